@@ -14,7 +14,7 @@ import android.util.Base64
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
 import com.payu.otpassist.OtpAssistHolder
 import com.payu.otpassist.R
 import com.payu.otpassist.models.InitiateResponse
@@ -46,11 +46,11 @@ import org.json.JSONObject
 internal class OtpAssistViewModel internal constructor(
     private val application: Application, var analytics: PayUAnalytics
 ) : AndroidViewModel(application), PayUAsyncTaskResponse, TimeAnimator.TimeListener {
-    val errorMessage = w<String?>()
-    val issuerUrlData = w<String?>()
-    val postDataData = w<String?>()
-    val processingMessage = w<String?>()
-    val initiateResponseData = w<String?>()
+    val errorMessage = MutableLiveData<String?>()
+    val issuerUrlData = MutableLiveData<String?>()
+    val postDataData = MutableLiveData<String?>()
+    val processingMessage = MutableLiveData<String?>()
+    val initiateResponseData = MutableLiveData<String?>()
     var txnId: String? = null
     var merchantKey: String? = null
     var referenceId: String? = null
@@ -61,14 +61,14 @@ internal class OtpAssistViewModel internal constructor(
     var resendTimer: CountDownTimer? = null
     var timeElapsed = 0
     var isManualSubmit = true
-    val otpAttemptsError = w<String?>()
-    val timeoutEvent = w<Boolean?>()
-    val cancelled = w<Boolean?>()
-    val resendEnabled = w<Boolean?>()
-    val resendMessage = w<String?>()
-    val statusMessage = w<String?>()
-    val acsTemplateData = w<String?>()
-    val bankLogo = w<Drawable?>()
+    val otpAttemptsError = MutableLiveData<String?>()
+    val timeoutEvent = MutableLiveData<Boolean?>()
+    val cancelled = MutableLiveData<Boolean?>()
+    val resendEnabled = MutableLiveData<Boolean?>()
+    val resendMessage = MutableLiveData<String?>()
+    val statusMessage = MutableLiveData<String?>()
+    val acsTemplateData = MutableLiveData<String?>()
+    val bankLogo = MutableLiveData<Drawable?>()
     val progressStep = 25
     val progressMax = 10000
     val waitingTimeoutMillis = 180000
@@ -95,27 +95,27 @@ internal class OtpAssistViewModel internal constructor(
         return "****"
     }
 
-    val loadingVisible = w<Boolean?>()
-    val progressMessage = w<String?>()
-    val enteredOtp = w<String?>()
-    val errorDialog = w<String?>()
-    val paymentDetails = w<String?>()
-    val waitingText = w<String?>()
-    val progressValue = w<Int?>()
-    val timeoutFlag = w<Boolean?>()
-    val waitingFinished = w<Boolean?>()
-    val title = w<String?>()
-    val timeListener = w<TimeAnimator.TimeListener?>()
+    val loadingVisible = MutableLiveData<Boolean?>()
+    val progressMessage = MutableLiveData<String?>()
+    val enteredOtp = MutableLiveData<String?>()
+    val errorDialog = MutableLiveData<String?>()
+    val paymentDetails = MutableLiveData<String?>()
+    val waitingText = MutableLiveData<String?>()
+    val progressValue = MutableLiveData<Int?>()
+    val timeoutFlag = MutableLiveData<Boolean?>()
+    val waitingFinished = MutableLiveData<Boolean?>()
+    val title = MutableLiveData<String?>()
+    val timeListener = MutableLiveData<TimeAnimator.TimeListener?>()
 
-    val loaderVisible = w<Boolean?>()
-    val submitButtonEnabled = w<Boolean?>()
-    val retryEnabled = w<Boolean?>()
-    val resendVisible = w<Boolean?>()
-    val paymentSuccessful = w<Boolean?>()
-    val isEnrolled = w<Boolean?>()
+    val loaderVisible = MutableLiveData<Boolean?>()
+    val submitButtonEnabled = MutableLiveData<Boolean?>()
+    val retryEnabled = MutableLiveData<Boolean?>()
+    val resendVisible = MutableLiveData<Boolean?>()
+    val paymentSuccessful = MutableLiveData<Boolean?>()
+    val isEnrolled = MutableLiveData<Boolean?>()
 
     fun hideLoader() {
-        loaderVisible.o(false)
+        loaderVisible.postValue(false)
     }
 
     fun handleInitiateResponse(response: String?) {
@@ -126,7 +126,7 @@ internal class OtpAssistViewModel internal constructor(
             // Both status blocks are required. A response missing either one is treated as a
             // server error and ends the session.
             if (initiateResponse!!.paymentStatus == null || initiateResponse!!.enrollmentStatus == null) {
-                errorMessage.o("Something went wrong , please verify with your server.")
+                errorMessage.postValue("Something went wrong , please verify with your server.")
                 cancelTimersAndReset()
             } else {
                 // A "success" status, in any letter case, means the payment finished at initiate
@@ -150,7 +150,7 @@ internal class OtpAssistViewModel internal constructor(
                     when (initiateResponse?.paymentStatus?.statusCode) {
                         "Enrolled" -> {
                             if (initiateResponse?.enrollmentStatus?.bankName != null && initiateResponse?.enrollmentStatus?.message != null) {
-                                paymentDetails.o(initiateResponse?.enrollmentStatus?.bankName + " " + initiateResponse?.enrollmentStatus?.message)
+                                paymentDetails.postValue(initiateResponse?.enrollmentStatus?.bankName + " " + initiateResponse?.enrollmentStatus?.message)
                             }
                             // An enrolled card stays in the native OTP flow. Otherwise the issuer
                             // page or ACS template is used.
@@ -159,8 +159,8 @@ internal class OtpAssistViewModel internal constructor(
                                     "otp_assist_event",
                                     Constants.PAYMENT_OPTION + "_" + Constants.NATIVE_FLOW
                                 )
-                                initiateResponseData.o(response)
-                                resendEnabled.o(false)
+                                initiateResponseData.postValue(response)
+                                resendEnabled.postValue(false)
                                 // 15 * 1000 gives a 15000 ms resend timer that ticks every 1000
                                 // ms. Resend stays disabled when it starts.
                                 resendTimer = ResendTimer(
@@ -189,7 +189,7 @@ internal class OtpAssistViewModel internal constructor(
                 }
             }
         } catch (e: JSONException) {
-            errorMessage.o("Something went wrong , please verify with your server.")
+            errorMessage.postValue("Something went wrong , please verify with your server.")
             cancelTimersAndReset()
         }
     }
@@ -244,7 +244,7 @@ internal class OtpAssistViewModel internal constructor(
         // With no network, the method returns before isSubmitting is set or the submit timer is
         // started.
         if (!isConnected) {
-            resendMessage.o(application.getString(R.string.payu_otp_no_network))
+            resendMessage.postValue(application.getString(R.string.payu_otp_no_network))
             return
         }
         if (actionUrl.isNullOrEmpty()) return
@@ -252,7 +252,7 @@ internal class OtpAssistViewModel internal constructor(
         // Gives the submit call a 10000 ms window with 1000 ms ticks. The "submit_otp" response
         // handler cancels it.
         submitTimer = SubmitTimer(this, 10000, 1000).start()
-        processingMessage.o(application.getString(R.string.payu_confirming_your_payment))
+        processingMessage.postValue(application.getString(R.string.payu_confirming_your_payment))
         val request = "referenceId=" + referenceId + "&otp=" + otp
         val networkData = PayUNetworkData()
         networkData.request = request
@@ -275,7 +275,7 @@ internal class OtpAssistViewModel internal constructor(
         enrollTimer = null
         resendTimer = null
         submitTimer = null
-        cancelled.o(true)
+        cancelled.postValue(true)
 
         // Cancel any pending network call and drop the merchant's callback and config.
         networkHandler.cancel()
@@ -318,8 +318,8 @@ internal class OtpAssistViewModel internal constructor(
                 if (!submitOtpMeta.status.isNullOrEmpty() && submitOtpMeta.status!!.lowercase(Locale.ROOT)
                         .equals("failed")
                 ) {
-                    retryEnabled.o(false)
-                    submitButtonEnabled.o(true)
+                    retryEnabled.postValue(false)
+                    submitButtonEnabled.postValue(true)
                     hideLoader()
                     setStatusMessage(application.getString(R.string.payu_submit_otp))
 
@@ -327,7 +327,7 @@ internal class OtpAssistViewModel internal constructor(
                     // as no attempts left and ends the payment.
                     if (submitOtpMeta.attemptsLeft != null && submitOtpMeta.attemptsLeft!! > 0) {
                         if (!responseModel?.message.isNullOrEmpty())
-                            otpAttemptsError.o(responseModel?.message)
+                            otpAttemptsError.postValue(responseModel?.message)
                     } else {
                         logEvent("trxn_status_otp_assist_sdk", "failure")
                         OtpAssistHolder.callback?.onPaymentFailure(null, jsonResponse)
@@ -356,7 +356,7 @@ internal class OtpAssistViewModel internal constructor(
             val issuerForm: IssuerForm? =
                 initiateResponse?.redirectData?.issuerForm
 
-            loadingVisible.o(true)
+            loadingVisible.postValue(true)
             // Form body built from the 3-D Secure fields, in the form
             // "MD=<md>&PaReq=<paReq>&TermUrl=<termUrl>".
             val postData = "MD=" + issuerForm?.md + "&PaReq=" + issuerForm?.paReq + "&TermUrl=" + issuerForm?.termUrl
@@ -378,8 +378,8 @@ internal class OtpAssistViewModel internal constructor(
                     "otp_assist_event", Constants.OTP_ASSIST_SHOULD_HANDLE_FALLBACK + "_" + shouldHandleFallBack
                 )
                 if (shouldHandleFallBack) {
-                    postDataData.o(postData)
-                    issuerUrlData.o(initiateResponse?.redirectData?.issuerUrl)
+                    postDataData.postValue(postData)
+                    issuerUrlData.postValue(initiateResponse?.redirectData?.issuerUrl)
                     if (!initiateResponse?.paymentStatus?.referenceId.isNullOrEmpty()) {
                         referenceId = initiateResponse?.paymentStatus?.referenceId
                     }
@@ -395,7 +395,7 @@ internal class OtpAssistViewModel internal constructor(
                 "otp_assist_event",
                 Constants.PAYMENT_OPTION + "_" + Constants.WEB_FLOW_THROUGH_ACS_TEMPLATE
             )
-            loadingVisible.o(true)
+            loadingVisible.postValue(true)
             var decodedData: String? = null
             try {
                 // For example, "aGk=" decodes to "hi". Invalid Base64 throws
@@ -416,7 +416,7 @@ internal class OtpAssistViewModel internal constructor(
                     "otp_assist_event", Constants.OTP_ASSIST_SHOULD_HANDLE_FALLBACK + "_" + shouldHandleFallBack
                 )
                 if (shouldHandleFallBack) {
-                    acsTemplateData.o(decodedData)
+                    acsTemplateData.postValue(decodedData)
                     if (!initiateResponse?.paymentStatus?.referenceId.isNullOrEmpty()) {
                         referenceId = initiateResponse?.paymentStatus?.referenceId
                     }
@@ -469,7 +469,7 @@ internal class OtpAssistViewModel internal constructor(
 
         // Request the server-to-server flow
         val updatedPayURequest = payURequest + "&txn_s2s_flow=4"
-        processingMessage.o(application.getString(R.string.payu_processing_your_payment))
+        processingMessage.postValue(application.getString(R.string.payu_processing_your_payment))
         val networkData = PayUNetworkData()
         val params = UrlParser.parseParams(updatedPayURequest)
         val sdkPlatform = if (params.containsKey("sdk_platform")) params["sdk_platform"] else ""
@@ -498,7 +498,7 @@ internal class OtpAssistViewModel internal constructor(
     }
 
     override fun onPayUAsyncTaskResponse(
-        requestType: String?, jsonResponse: String?, response: okhttp3.w?, responseCode: Int
+        requestType: String?, jsonResponse: String?, response: okhttp3.Response?, responseCode: Int
     ) {
         when (requestType) {
             "initiate_payment_response" -> {
@@ -574,15 +574,15 @@ internal class OtpAssistViewModel internal constructor(
                     resendOtpMeta?.resendOtpMeta?.let { resendOtpMetaData ->
                         if (resendOtpMetaData.attemptsLeft != null) {
                             resendAttemptsLeft = resendOtpMetaData.attemptsLeft!!
-                            resendEnabled.o(false)
+                            resendEnabled.postValue(false)
                             // Any count of zero or more restarts the 15000 ms resend timer and
                             // reports success.
                             if (resendAttemptsLeft >= 0) {
-                                resendEnabled.o(false)
+                                resendEnabled.postValue(false)
                                 resendTimer = ResendTimer(
                                     this, (15 * 1000).toLong(), 1000
                                 ).start()
-                                resendMessage.o("Otp sent successfully!")
+                                resendMessage.postValue("Otp sent successfully!")
                             }
                         }
                     }
@@ -650,9 +650,9 @@ internal class OtpAssistViewModel internal constructor(
      * after 400 frames, and timeoutFlag is raised on the following frame.
      */
     override fun onTimeUpdate(animation: TimeAnimator, totalTime: Long, deltaTime: Long) {
-        progressValue.o(timeElapsed)
+        progressValue.postValue(timeElapsed)
         if (timeElapsed >= progressMax) {
-            timeoutFlag.o(true)
+            timeoutFlag.postValue(true)
         } else {
             // Capped so the value never goes past progressMax.
             timeElapsed = progressMax.coerceAtMost(timeElapsed + progressStep)
@@ -660,11 +660,11 @@ internal class OtpAssistViewModel internal constructor(
     }
 
     fun showTimeout() {
-        timeoutEvent.o(true)
+        timeoutEvent.postValue(true)
     }
 
     fun setStatusMessage(message: String?) {
-        statusMessage.o(message)
+        statusMessage.postValue(message)
     }
 
     fun startWaitingTimer() {
@@ -675,13 +675,13 @@ internal class OtpAssistViewModel internal constructor(
                 override fun onTick(millisUntilFinished: Long) {
                     // Integer division truncates, so 59999 ms left shows as "59S".
                     val timeLeft = millisUntilFinished / 1000
-                    waitingText.o(
+                    waitingText.postValue(
                         application.getString(R.string.payu_waiting_for_otp) + " " + timeLeft + "S"
                     )
                 }
 
                 override fun onFinish() {
-                    waitingFinished.o(true)
+                    waitingFinished.postValue(true)
                     setStatusMessage(application.getString(R.string.payu_submit_otp))
                 }
             }.start()

@@ -1,0 +1,3 @@
+package com.payu.otpassist.models
+
+data class IssuerForm(val md: String?, val paReq: String?, val termUrl: String?)

@@ -1,0 +1,3 @@
+package com.payu.otpassist.models
+
+data class SubmitOtpMeta(val status: String?, val attemptsLeft: Int?)
