@@ -261,6 +261,20 @@ internal class OtpAssistViewModel internal constructor(
         networkHandler.executeApi(networkData, this)
     }
 
+    /** Asks the gateway for a new OTP; its "resend_otp" answer restarts the resend timer. */
+    fun resendOtp() {
+        if (!NetworkUtils.isConnected(application)) {
+            resendMessage.postValue(application.getString(R.string.payu_otp_no_network))
+            return
+        }
+        if (actionUrl.isNullOrEmpty()) return
+        val networkData = PayUNetworkData()
+        networkData.request = "referenceId=$referenceId&resendOtp=1"
+        networkData.url = actionUrl
+        networkData.type = "resend_otp"
+        networkHandler.executeApi(networkData, this)
+    }
+
     /**
      * Final teardown for every outcome. Timers are nulled after cancelling, so a second call only
      * re-cancels nothing. It also clears OtpAssistHolder.callback and config, so any merchant
