@@ -13,7 +13,6 @@ import okhttp3.Response
 
 /** POSTs form requests off the main thread and reports each answer on it. */
 class PayUNetworkHandler {
-    private val client = OkHttpClient()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile
@@ -56,6 +55,8 @@ class PayUNetworkHandler {
     }
 
     private companion object {
+        /** One client for every handler, so view models share its connection pool and threads. */
+        val client = OkHttpClient()
         val FORM = "application/x-www-form-urlencoded".toMediaType()
     }
 }
