@@ -88,9 +88,9 @@ internal class OtpAssistViewModel internal constructor(
      * Keeps only the last four characters, so "4111111111111111" becomes "****1111". A missing or
      * shorter ccnum gives a bare "****".
      */
-    fun maskCardNumber(jsonObject: HashMap<String, String>): String {
-        if (jsonObject.containsKey("ccnum") && jsonObject["ccnum"]!!.length >= 4) {
-            return "****" + jsonObject["ccnum"]?.takeLast(4)
+    fun maskCardNumber(params: HashMap<String, String>): String {
+        if (params.containsKey("ccnum") && params["ccnum"]!!.length >= 4) {
+            return "****" + params["ccnum"]?.takeLast(4)
         }
         return "****"
     }
