@@ -300,14 +300,14 @@ internal class OtpAssistViewModel internal constructor(
     fun handleSubmitOtpResponse(jsonResponse: String?) {
         try {
             val response = JSONObject(jsonResponse!!)
-            var submitOtpResponse =
+            val metaData =
                 if (response.has("metaData")) response.optJSONObject(
                     "metaData"
                 )!! else null
             var responseModel: SubmitOtpResponse? = null
             // Without metaData or metaData.submitOtp, submitOtpMeta stays null and the response is
             // ignored.
-            submitOtpResponse?.let { s ->
+            metaData?.let { s ->
                 val submitOtpMeta = s.takeIf {
                     it.has("submitOtp")
                 }?.let { sm ->
