@@ -561,7 +561,7 @@ internal class OtpAssistViewModel internal constructor(
                 logEvent("otp_assist_event", Constants.OTP_RESEND)
                 try {
                     val jsonObject = JSONObject(jsonResponse!!)
-                    var resendOtpMeta: ResendOtpResponse? = null
+                    var resendOtpResponse: ResendOtpResponse? = null
                     if (jsonObject.has("metaData")) {
                         jsonObject.optJSONObject("metaData")!!.let { meta ->
                             val resendOtpMetaData = if (meta.has("resendOtp")) {
@@ -574,7 +574,7 @@ internal class OtpAssistViewModel internal constructor(
                                     )
                                 }
                             } else null
-                            resendOtpMeta = ResendOtpResponse(
+                            resendOtpResponse = ResendOtpResponse(
                                 meta.optString("message"),
                                 meta.optString("referenceId"),
                                 meta.optString("statusCode"),
@@ -585,7 +585,7 @@ internal class OtpAssistViewModel internal constructor(
                         }
                     }
 
-                    resendOtpMeta?.resendOtpMeta?.let { resendOtpMetaData ->
+                    resendOtpResponse?.resendOtpMeta?.let { resendOtpMetaData ->
                         if (resendOtpMetaData.attemptsLeft != null) {
                             resendAttemptsLeft = resendOtpMetaData.attemptsLeft!!
                             resendEnabled.postValue(false)
